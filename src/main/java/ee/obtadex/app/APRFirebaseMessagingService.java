@@ -1,0 +1,12 @@
+package ee.obtadex.app;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+public class APRFirebaseMessagingService extends FirebaseMessagingService {
+    @Override
+    public void onNewToken(String s) {
+        Log.i("APRFMS", "FCM Token generated: " + s);
+    }
+}

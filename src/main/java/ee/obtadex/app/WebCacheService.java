@@ -1,0 +1,206 @@
+package ee.obtadex.app;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.util.Log;
+
+import com.google.common.hash.g_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.util.Arrays;
+import java.util.Iterator;
+
+import n3.j_2;
+
+import o5.a0_2;
+import o5.c0_2;
+import o5.y_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Mirrors the site's index page, manifest assets and icons into files/webcache. It runs again only
+ * when the combined manifest hash differs from the stored one.
+ */
+public class WebCacheService extends IntentService {
+    private static final String WEB_ADDRESS = "https://www.news.example";
+    private static final String CACHE_HASH = "webcache.mhash";
+    private final y_2 httpClient;
+
+    public WebCacheService() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+        super("WebCacheService");
+        httpClient = new y_2();
+    }
+
+    /**
+     * The path is resolved under outputDir; anything resolving outside it is skipped. The whole
+     * response body is copied to the file.
+     */
+    private void downloadFile(File outputDir, String path) throws IOException {
+        Log.i("WebCacheService", "Downloading file " + path);
+        File output = new File(outputDir, path);
+        if (!isInsideDir(outputDir, output)) {
+            Log.w("WebCacheService", "Skipping file outside cache directory: " + path);
+            return;
+        }
+        a0_2 request = new a0_2.a_2()
+                .f(WEB_ADDRESS + path)
+                .a();
+        c0_2 response = httpClient.x(request)
+                .a();
+        InputStream is = response.a().a();
+
+        output.getParentFile().mkdirs();
+        OutputStream os = new FileOutputStream(output);
+        n3.c_2.b(is, os);
+        os.close();
+        is.close();
+        response.close();
+    }
+
+    /**
+     * Canonical paths resolve ".." and symlinks. The appended separator keeps a sibling such as
+     * "webcache2" from matching the "webcache" prefix. The directory itself does not count as
+     * inside.
+     */
+    private static boolean isInsideDir(File dir, File file) throws IOException {
+        String dirPath = dir.getCanonicalPath();
+        return file.getCanonicalPath().startsWith(dirPath + File.separator);
+    }
+
+    /**
+     * The icons manifest is optional: null unless the response is JSON. Then it adds nothing to
+     * the hash and no icons are fetched.
+     */
+    private String fetchIconsManifest() throws IOException {
+        a0_2 request = new a0_2.a_2()
+                .f(WEB_ADDRESS + "/icon_paths.json")
+                .a();
+        c0_2 response = httpClient.x(request)
+                .a();
+
+        String contentType = response.M("Content-Type");
+        String iconsManifest = null;
+        if (contentType != null && contentType.startsWith("application/json")) {
+            iconsManifest = response.a().K();
+            response.close();
+        }
+
+        return iconsManifest;
+    }
+
+    private String fetchAssetManifest() throws IOException {
+        a0_2 request = new a0_2.a_2()
+                .f(WEB_ADDRESS + "/asset-manifest.json")
+                .a();
+        c0_2 response = httpClient.x(request)
+                .a();
+        String assetManifest = response.a().K();
+        response.close();
+        return assetManifest;
+    }
+
+    /**
+     * No stored file gives null, which forces a full download.
+     */
+    private byte[] readStoredHash() {
+        File storedHashFile = new File(getFilesDir(), CACHE_HASH);
+        byte[] storedHash = null;
+        try {
+            storedHash = j_2.b(storedHashFile).b();
+        } catch (IOException ignored) {
+        }
+        return storedHash;
+    }
+
+    /**
+     * The stored value is the assets digest followed by the icons digest; without an icons
+     * manifest it is the assets digest alone.
+     */
+    private byte[] computeHash(String assetManifest, String iconsManifest) throws IOException {
+        byte[] newHash;
+        byte[] assetHash = g_2.a().b(assetManifest, m3.a_2.a).a();
+        byte[] iconsHash = new byte[0];
+        if (iconsManifest != null) {
+            iconsHash = g_2.a().b(iconsManifest, m3.a_2.a).a();
+        }
+        ByteArrayOutputStream bs = new ByteArrayOutputStream(assetHash.length + iconsHash.length);
+        bs.write(assetHash);
+        bs.write(iconsHash);
+        newHash = bs.toByteArray();
+        return newHash;
+    }
+
+    private void deleteRecursive(File thing) {
+        if (thing.isDirectory())
+            for (File child : thing.listFiles())
+                deleteRecursive(child);
+
+        thing.delete();
+    }
+
+    private void storeHash(byte[] newHash) {
+        File storedHashFile = new File(getFilesDir(), CACHE_HASH);
+        j_2.a(storedHashFile).c(newHash);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // Files go to a temporary directory that replaces the cache only after every download
+        // succeeded. A failure midway leaves the old cache and the stored hash in place, so the
+        // next run retries.
+        File theDir = new File(getFilesDir(), "webcache");
+        File outputDir = new File(getFilesDir(), ".webcache-tmp");
+        outputDir.delete();
+        Log.i("WebCacheService", "OutputDir: " + outputDir.getAbsolutePath());
+        try {
+            String assetManifest = fetchAssetManifest();
+            String iconsManifest = fetchIconsManifest();
+            byte[] newHash = computeHash(assetManifest, iconsManifest);
+            byte[] storedHash = readStoredHash();
+
+            // if there is no hash or it doesn't match, continue
+            if (storedHash != null && Arrays.equals(newHash, storedHash))
+                return;
+
+            downloadFile(outputDir, "/index.html");
+
+            JSONObject o = new JSONObject(assetManifest);
+            Iterator<String> keys = o.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                String value = o.getString(key);
+                // Each manifest value is a path relative to the site root; the keys are not used.
+                downloadFile(outputDir,"/" + value);
+            }
+
+            if (iconsManifest != null) {
+                JSONArray iconsArray = new JSONArray(iconsManifest);
+                for (int i = 0; i < iconsArray.length(); i++) {
+                    downloadFile(outputDir, iconsArray.getString(i));
+                }
+            } else {
+                Log.i("WebCacheService", "iconsManifest is null");
+            }
+
+            deleteRecursive(theDir);
+            outputDir.renameTo(theDir);
+            // The hash is stored last, so it only records a completed swap.
+            storeHash(newHash);
+        } catch (IOException | JSONException e) {
+            Log.e("WebCacheService", "Error caching files");
+            e.printStackTrace();
+        }
+    }
+}
