@@ -23,7 +23,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 
         OutputStream out = new FileOutputStream(targetFile);
         InputStream in = context.getContentResolver().openInputStream(Uri.parse(existingUrl));
-        n3.c_2.b(in, out);
+        com.google.common.io.ByteStreams.copy(in, out);
         out.close();
         in.close();
 

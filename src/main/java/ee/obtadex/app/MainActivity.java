@@ -14,11 +14,13 @@ import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Objects;
 
-public class MainActivity extends g.b_2 {
+public class MainActivity extends AppCompatActivity {
     private WebView webView;
     private OfflineWebViewClient webClient;
     private PodcastJsApi podcastBridge;
@@ -102,7 +104,7 @@ public class MainActivity extends g.b_2 {
 
         CookieManager.getInstance().setAcceptCookie(true);
         try {
-            FirebaseMessaging.f().w("all");
+            FirebaseMessaging.getInstance().subscribeToTopic("all");
         } catch (Exception ignore) {}
 
         webView = new WebView(this);

@@ -10,6 +10,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -148,7 +150,7 @@ public class OfflineWebViewClient extends WebViewClient {
             }
             final String fixedUrl = urlString.replace(percentInFrom, percentInTo);
             Log.i("APWebViewClient", String.format("Opening %s", fixedUrl));
-            new p.d_2.a_2().a().a(activity, Uri.parse(fixedUrl));
+            new CustomTabsIntent.Builder().build().launchUrl(activity, Uri.parse(fixedUrl));
             return true;
         } else if (url.getHost().equals(HOST) ||
                 url.getHost().equals("accessapi.news.example")) {

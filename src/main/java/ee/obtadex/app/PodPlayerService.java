@@ -26,6 +26,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
+import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import java.io.IOException;
@@ -43,7 +44,7 @@ import storage.PositionStore;
  * JSON track objects and stores per-track positions in PositionStore. Every state change is
  * mirrored to the media session and to notification id 1.
  */
-public class PodPlayerService extends v0.b_2 implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
+public class PodPlayerService extends MediaBrowserServiceCompat implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnInfoListener {
 
     private final static String LOG_TAG = "PodPlayerService";
@@ -52,8 +53,8 @@ public class PodPlayerService extends v0.b_2 implements MediaPlayer.OnPreparedLi
     private final LocalBinder binder = new LocalBinder();
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     private int playbackState = PlaybackState.STATE_NONE;
-    private final PlaybackStateCompat.d_2 stateBuilder = new PlaybackStateCompat.d_2();
-    private final MediaMetadataCompat.b_2 metadataBuilder = new MediaMetadataCompat.b_2();
+    private final PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
+    private final MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
     private MediaSessionCompat mediaSession;
     private boolean notificationShown = false;
     private String currentUrl = null;
@@ -275,12 +276,12 @@ public class PodPlayerService extends v0.b_2 implements MediaPlayer.OnPreparedLi
     }
 
     @Override
-    public e_2 e(String clientPackageName, int clientUid, Bundle rootHints) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         return null;
     }
 
     @Override
-    public void f(String s, m_2<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(String s, Result<List<MediaBrowserCompat.MediaItem>> result) {
 
     }
 
@@ -310,12 +311,12 @@ public class PodPlayerService extends v0.b_2 implements MediaPlayer.OnPreparedLi
         this.wifiLock.setReferenceCounted(false);
         Log.i(LOG_TAG, "onCreate");
         mediaSession = new MediaSessionCompat(this, "aprppsms");
-        mediaSession.f(new MediaSessionCallback());
-        mediaSession.h(
+        mediaSession.setCallback(new MediaSessionCallback());
+        mediaSession.setFlags(
                 MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                         MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-        q(mediaSession.c());
+        setSessionToken(mediaSession.getSessionToken());
         if (Build.VERSION.SDK_INT >= 26) {
             String channelId = "aprchannel";
             String channelName = "Playback";
@@ -397,7 +398,7 @@ public class PodPlayerService extends v0.b_2 implements MediaPlayer.OnPreparedLi
             stopPlayback();
         } else {
             // Any other intent is handed to the media session as a media button event.
-            MediaButtonReceiver.e(mediaSession, intent);
+            MediaButtonReceiver.handleIntent(mediaSession, intent);
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -481,26 +482,26 @@ public class PodPlayerService extends v0.b_2 implements MediaPlayer.OnPreparedLi
             actions |= PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PAUSE;
         else if (state == PlaybackState.STATE_PAUSED && !isStream())
             actions |= PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY;
-        PlaybackStateCompat p = stateBuilder.c(state,
-                PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f).b(actions).a();
+        PlaybackStateCompat p = stateBuilder.setState(state,
+                PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f).setActions(actions).build();
 
         // Set metadata
-        MediaMetadataCompat.b_2 metadataB = this.metadataBuilder;
+        MediaMetadataCompat.Builder metadataB = this.metadataBuilder;
         // The metadata builder is reused. On NONE the previous track's fields stay in the
         // published metadata.
         if (state != PlaybackState.STATE_NONE) {
-            metadataB = metadataB.c(android.media.MediaMetadata.METADATA_KEY_TITLE, title)
-                    .c(android.media.MediaMetadata.METADATA_KEY_ALBUM, album);
-            metadataB = metadataB.c(android.media.MediaMetadata.METADATA_KEY_ARTIST, "Example Radio");
+            metadataB = metadataB.putString(android.media.MediaMetadata.METADATA_KEY_TITLE, title)
+                    .putString(android.media.MediaMetadata.METADATA_KEY_ALBUM, album);
+            metadataB = metadataB.putString(android.media.MediaMetadata.METADATA_KEY_ARTIST, "Example Radio");
             if (artwork != null) {
-                metadataB = metadataB.b(android.media.MediaMetadata.METADATA_KEY_ART,
-                        artwork).b(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART, artwork);
+                metadataB = metadataB.putBitmap(android.media.MediaMetadata.METADATA_KEY_ART,
+                        artwork).putBitmap(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART, artwork);
             }
         }
 
-        mediaSession.j(p);
-        mediaSession.i(metadataB.a());
-        mediaSession.e(true);
+        mediaSession.setPlaybackState(p);
+        mediaSession.setMetadata(metadataB.build());
+        mediaSession.setActive(true);
         updateNotification();
     }
 
@@ -513,7 +514,7 @@ public class PodPlayerService extends v0.b_2 implements MediaPlayer.OnPreparedLi
                 stopForeground(true);
                 notificationShown = false;
             } else
-                androidx.core.app.l_2.c(this).a(1);
+                androidx.core.app.NotificationManagerCompat.from(this).cancel(1);
             return;
         }
 
@@ -529,80 +530,80 @@ public class PodPlayerService extends v0.b_2 implements MediaPlayer.OnPreparedLi
         PendingIntent mainPI = PendingIntent.getActivity(this, 2, mainIntent, piFlags);
 
         // Media style with a cancel button that quits playback
-        androidx.media.app.c_2 notificationStyle = new androidx.media.app.c_2().s(mediaSession.c()).u(true).r(qiPendingIntent);
+        androidx.media.app.NotificationCompat.MediaStyle notificationStyle = new androidx.media.app.NotificationCompat.MediaStyle().setMediaSession(mediaSession.getSessionToken()).setShowCancelButton(true).setCancelButtonIntent(qiPendingIntent);
         // Show play/pause and skip actions if applicable
         if ((this.playbackState == PlaybackState.STATE_PLAYING || this.playbackState == PlaybackState.STATE_PAUSED) && !isStream()) {
             // Compact view indices follow the order of the actions added below: 0 is play/pause, 1
             // is skip.
             if (queue.size() > 0)
-                notificationStyle = notificationStyle.t(0, 1);
+                notificationStyle = notificationStyle.setShowActionsInCompactView(0, 1);
             else
-                notificationStyle = notificationStyle.t(0);
+                notificationStyle = notificationStyle.setShowActionsInCompactView(0);
         }
 
         // Build the notification
-        androidx.core.app.i_2.e_2 builder = new androidx.core.app.i_2.e_2(this, "aprchannel")
-                .m(title)
-                .l(album)
-                .k(mainPI)
-                .o(qiPendingIntent)
-                .y(notificationStyle)
-                .w(R.drawable.ic_notification)
-                .n(Notification.VISIBILITY_PRIVATE);
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, "aprchannel")
+                .setContentTitle(title)
+                .setContentText(album)
+                .setContentIntent(mainPI)
+                .setDeleteIntent(qiPendingIntent)
+                .setStyle(notificationStyle)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setVisibility(Notification.VISIBILITY_PRIVATE);
         if (artwork != null)
-            builder = builder.q(artwork);
+            builder = builder.setLargeIcon(artwork);
 
-        androidx.core.app.i_2.a_2 action;
+        androidx.core.app.NotificationCompat.Action action;
         if (this.playbackState == PlaybackState.STATE_PLAYING && !isStream()) {
-            action = new androidx.core.app.i_2.a_2(R.drawable.ic_pause_black_24dp, "Pause",
-                    MediaButtonReceiver.a(this, PlaybackStateCompat.ACTION_PAUSE));
-            builder = builder.a(action);
+            action = new androidx.core.app.NotificationCompat.Action(R.drawable.ic_pause_black_24dp, "Pause",
+                    MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PAUSE));
+            builder = builder.addAction(action);
         } else if (this.playbackState == PlaybackState.STATE_PAUSED && !isStream()) {
-            action = new androidx.core.app.i_2.a_2(R.drawable.ic_play_arrow_black_24dp, "Play",
-                    MediaButtonReceiver.a(this, PlaybackStateCompat.ACTION_PLAY));
-            builder = builder.a(action);
+            action = new androidx.core.app.NotificationCompat.Action(R.drawable.ic_play_arrow_black_24dp, "Play",
+                    MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY));
+            builder = builder.addAction(action);
         }
         if (queue.size() > 0) {
-            action = new androidx.core.app.i_2.a_2(R.drawable.ic_skip_next_black_24dp, "Skip to Next",
-                    MediaButtonReceiver.a(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
-            builder = builder.a(action);
+            action = new androidx.core.app.NotificationCompat.Action(R.drawable.ic_skip_next_black_24dp, "Skip to Next",
+                    MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
+            builder = builder.addAction(action);
         }
 
         // When paused, the service leaves the foreground but keeps the notification.
         // notificationShown is cleared so the next playing state calls startForeground again.
         if (this.playbackState == PlaybackStateCompat.STATE_PAUSED) {
             stopForeground(false);
-            androidx.core.app.l_2.c(this).e(1, builder.b());
+            androidx.core.app.NotificationManagerCompat.from(this).notify(1, builder.build());
             notificationShown = false;
         } else if (notificationShown) {
-            androidx.core.app.l_2.c(this).e(1, builder.b());
+            androidx.core.app.NotificationManagerCompat.from(this).notify(1, builder.build());
         } else {
-            startForeground(1, builder.b());
+            startForeground(1, builder.build());
             notificationShown = true;
         }
     }
 
-    private class MediaSessionCallback extends MediaSessionCompat.b_2 {
+    private class MediaSessionCallback extends MediaSessionCompat.Callback {
         @Override
-        public void C() {
+        public void onStop() {
             Log.i(LOG_TAG, "onStop");
             stopPlayback();
         }
 
         @Override
-        public void h() {
+        public void onPause() {
             Log.i(LOG_TAG, "onPause");
             PodPlayerService.this.pause();
         }
 
         @Override
-        public void i() {
+        public void onPlay() {
             Log.i(LOG_TAG, "onPlay");
             play();
         }
 
         @Override
-        public void z() {
+        public void onSkipToNext() {
             Log.i(LOG_TAG, "onSkipToNext");
             skipToNext();
         }

@@ -209,7 +209,7 @@ public class PodcastDownloader {
 
         // Else check actual status in DownloadManager
         DownloadManager.Query q = new DownloadManager.Query()
-                .setFilterById(p3.c_2.f(allId));
+                .setFilterById(com.google.common.primitives.Longs.toArray(allId));
         Cursor c = downloadManager.query(q);
 
         int completed = 0, failed = 0, pending = 0, reason = 0, downloaded = 0, totalSize = 0;

@@ -8,7 +8,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import n3.j_2;
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,7 +82,7 @@ public class PodcastStore {
         if (!dataFile.exists()) return;
 
         try {
-            String data = j_2.d(dataFile, m3.a_2.a).a();
+            String data = Files.asCharSource(dataFile, Charsets.UTF_8).read();
             JSONObject doc = new JSONObject(data);
 
             // Parsing entries, the main thing
@@ -125,7 +126,7 @@ public class PodcastStore {
 
             File outPath = new File(ctx.getFilesDir(), "podcasts.json");
 
-            j_2.c(outPath, m3.a_2.a).b(doc.toString());
+            Files.asCharSink(outPath, Charsets.UTF_8).write(doc.toString());
         } catch (JSONException e) {
             Log.e("PodMetaStorage", "JSON write error");
             e.printStackTrace();

@@ -4,7 +4,10 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import com.google.common.hash.g_2;
+import com.google.common.base.Charsets;
+import com.google.common.hash.Hashing;
+import com.google.common.io.ByteStreams;
+import com.google.common.io.Files;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,11 +22,9 @@ import java.security.NoSuchProviderException;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import n3.j_2;
-
-import o5.a0_2;
-import o5.c0_2;
-import o5.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,11 +37,11 @@ import org.json.JSONObject;
 public class WebCacheService extends IntentService {
     private static final String WEB_ADDRESS = "https://www.news.example";
     private static final String CACHE_HASH = "webcache.mhash";
-    private final y_2 httpClient;
+    private final OkHttpClient httpClient;
 
     public WebCacheService() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         super("WebCacheService");
-        httpClient = new y_2();
+        httpClient = new OkHttpClient();
     }
 
     /**
@@ -54,16 +55,16 @@ public class WebCacheService extends IntentService {
             Log.w("WebCacheService", "Skipping file outside cache directory: " + path);
             return;
         }
-        a0_2 request = new a0_2.a_2()
-                .f(WEB_ADDRESS + path)
-                .a();
-        c0_2 response = httpClient.x(request)
-                .a();
-        InputStream is = response.a().a();
+        Request request = new Request.Builder()
+                .url(WEB_ADDRESS + path)
+                .build();
+        Response response = httpClient.newCall(request)
+                .execute();
+        InputStream is = response.body().byteStream();
 
         output.getParentFile().mkdirs();
         OutputStream os = new FileOutputStream(output);
-        n3.c_2.b(is, os);
+        ByteStreams.copy(is, os);
         os.close();
         is.close();
         response.close();
@@ -84,16 +85,16 @@ public class WebCacheService extends IntentService {
      * the hash and no icons are fetched.
      */
     private String fetchIconsManifest() throws IOException {
-        a0_2 request = new a0_2.a_2()
-                .f(WEB_ADDRESS + "/icon_paths.json")
-                .a();
-        c0_2 response = httpClient.x(request)
-                .a();
+        Request request = new Request.Builder()
+                .url(WEB_ADDRESS + "/icon_paths.json")
+                .build();
+        Response response = httpClient.newCall(request)
+                .execute();
 
-        String contentType = response.M("Content-Type");
+        String contentType = response.header("Content-Type");
         String iconsManifest = null;
         if (contentType != null && contentType.startsWith("application/json")) {
-            iconsManifest = response.a().K();
+            iconsManifest = response.body().string();
             response.close();
         }
 
@@ -101,12 +102,12 @@ public class WebCacheService extends IntentService {
     }
 
     private String fetchAssetManifest() throws IOException {
-        a0_2 request = new a0_2.a_2()
-                .f(WEB_ADDRESS + "/asset-manifest.json")
-                .a();
-        c0_2 response = httpClient.x(request)
-                .a();
-        String assetManifest = response.a().K();
+        Request request = new Request.Builder()
+                .url(WEB_ADDRESS + "/asset-manifest.json")
+                .build();
+        Response response = httpClient.newCall(request)
+                .execute();
+        String assetManifest = response.body().string();
         response.close();
         return assetManifest;
     }
@@ -118,7 +119,7 @@ public class WebCacheService extends IntentService {
         File storedHashFile = new File(getFilesDir(), CACHE_HASH);
         byte[] storedHash = null;
         try {
-            storedHash = j_2.b(storedHashFile).b();
+            storedHash = Files.asByteSource(storedHashFile).read();
         } catch (IOException ignored) {
         }
         return storedHash;
@@ -130,10 +131,10 @@ public class WebCacheService extends IntentService {
      */
     private byte[] computeHash(String assetManifest, String iconsManifest) throws IOException {
         byte[] newHash;
-        byte[] assetHash = g_2.a().b(assetManifest, m3.a_2.a).a();
+        byte[] assetHash = Hashing.sha256().hashString(assetManifest, Charsets.UTF_8).asBytes();
         byte[] iconsHash = new byte[0];
         if (iconsManifest != null) {
-            iconsHash = g_2.a().b(iconsManifest, m3.a_2.a).a();
+            iconsHash = Hashing.sha256().hashString(iconsManifest, Charsets.UTF_8).asBytes();
         }
         ByteArrayOutputStream bs = new ByteArrayOutputStream(assetHash.length + iconsHash.length);
         bs.write(assetHash);
@@ -150,9 +151,9 @@ public class WebCacheService extends IntentService {
         thing.delete();
     }
 
-    private void storeHash(byte[] newHash) {
+    private void storeHash(byte[] newHash) throws IOException {
         File storedHashFile = new File(getFilesDir(), CACHE_HASH);
-        j_2.a(storedHashFile).c(newHash);
+        Files.asByteSink(storedHashFile).write(newHash);
     }
 
     @Override
