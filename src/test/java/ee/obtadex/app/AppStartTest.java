@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -41,6 +42,13 @@ public class AppStartTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Sends the connectivity broadcast as a device does when the network comes or goes. */
+    static void sendConnectivity(Context context, boolean lost) {
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, lost));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Intent launcherIntent() {

@@ -2,6 +2,7 @@ package ee.obtadex.app;
 
 import static ee.obtadex.app.AppStartTest.launch;
 import static ee.obtadex.app.AppStartTest.launcherIntent;
+import static ee.obtadex.app.AppStartTest.sendConnectivity;
 import static ee.obtadex.app.AppStartTest.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,9 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -84,12 +83,6 @@ public class MainActivityTest {
         sendConnectivity(activity, false);
         assertNull(shadow.getWebViewClient().shouldInterceptRequest(webView, page));
         assertEquals(2, shadow.getReloadInvocations());
-    }
-
-    private static void sendConnectivity(MainActivity activity, boolean lost) {
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, lost));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
