@@ -33,8 +33,11 @@ public class AppStartTest {
 
     /** Starts MainActivity with the given intent, with PodPlayerService bound and connectivity sent. */
     static ActivityController<MainActivity> launch(Intent intent) {
+        return launch(intent, Robolectric.buildService(PodPlayerService.class).create().get());
+    }
+
+    static ActivityController<MainActivity> launch(Intent intent, PodPlayerService player) {
         Application app = RuntimeEnvironment.getApplication();
-        PodPlayerService player = Robolectric.buildService(PodPlayerService.class).create().get();
         Intent bind = new Intent(app, PodPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName(app, PodPlayerService.class), player.onBind(bind));
