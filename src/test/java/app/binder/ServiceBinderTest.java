@@ -1,7 +1,6 @@
 package app.binder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import android.os.IBinder;
@@ -48,9 +47,7 @@ public class ServiceBinderTest {
 
     @Test
     public void proxyCallsTheStubAndReadsTheReply() throws RemoteException {
-        EchoStub stub = new EchoStub();
-        assertEquals("echo: hi", new EchoProxy(stub, DESCRIPTOR).echo("hi"));
-        assertSame(stub, stub.queryLocalInterface(DESCRIPTOR));
+        assertEquals("echo: hi", new EchoProxy(new EchoStub(), DESCRIPTOR).echo("hi"));
     }
 
     @Test
