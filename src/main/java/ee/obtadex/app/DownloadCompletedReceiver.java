@@ -21,11 +21,10 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
     private String copyToExternalFile(Context context, String existingUrl, String fileName) throws IOException {
         File targetFile = new File(context.getExternalFilesDir(null), fileName);
 
-        OutputStream out = new FileOutputStream(targetFile);
-        InputStream in = context.getContentResolver().openInputStream(Uri.parse(existingUrl));
-        com.google.common.io.ByteStreams.copy(in, out);
-        out.close();
-        in.close();
+        try (OutputStream out = new FileOutputStream(targetFile);
+             InputStream in = context.getContentResolver().openInputStream(Uri.parse(existingUrl))) {
+            com.google.common.io.ByteStreams.copy(in, out);
+        }
 
         return targetFile.toURI().toString();
     }

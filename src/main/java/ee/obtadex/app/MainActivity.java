@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
         webView.getSettings().setUserAgentString(appUserAgent);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.addJavascriptInterface(podcastBridge, "PodcastOfflineAPI");
         webView.addJavascriptInterface(new ShareBridge(this), "ShareAPI");

@@ -1,6 +1,7 @@
 package ee.obtadex.app;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -133,7 +134,11 @@ public class OfflineWebViewClient extends WebViewClient {
         // Non-web schemes are handed to whatever app handles them.
         if (!url.getScheme().equals("http") && !url.getScheme().equals("https")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, url);
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.i("APWebViewClient", "No app handles " + url);
+            }
             return true;
         } else if (url.getHost().equals("login.news.example")) {
             String urlString = url.toString();

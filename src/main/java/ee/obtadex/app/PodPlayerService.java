@@ -345,6 +345,8 @@ public class PodPlayerService extends MediaBrowserServiceCompat implements Media
     @Override
     public void onDestroy() {
         unregisterReceiver(noisyReceiver);
+        mediaPlayer.release();
+        mediaSession.release();
         super.onDestroy();
     }
 
@@ -379,6 +381,8 @@ public class PodPlayerService extends MediaBrowserServiceCompat implements Media
             seekTo(resumePosition);
         if (resumeOnPrepare)
             play();
+        else
+            setPlaybackState(PlaybackState.STATE_PAUSED);
     }
 
     @Override

@@ -152,7 +152,7 @@ public class PodcastJsApi {
 
     @JavascriptInterface
     public double getPlaybackSpeed() {
-        double speed = playerService.getSpeed();
+        double speed = playerService != null ? playerService.getSpeed() : 1.0;
         logCall("getPlaybackSpeed", Double.toString(speed));
         return speed;
     }
@@ -160,6 +160,8 @@ public class PodcastJsApi {
     @JavascriptInterface
     public String getPlaybackStatus() throws JSONException {
         JSONObject json = new JSONObject();
+        if (playerService == null)
+            return json.put("status", "idle").toString();
 
         // Playback states: 2 = paused, 3 = playing, 6 = buffering
         int state = playerService.getPlaybackState();
@@ -191,6 +193,8 @@ public class PodcastJsApi {
 
     @JavascriptInterface
     public String getQueue() {
+        if (playerService == null)
+            return "[]";
         List<JSONObject> result =  playerService.getQueue();
         JSONArray resp = new JSONArray(result);
         return resp.toString();
@@ -254,7 +258,9 @@ public class PodcastJsApi {
     @JavascriptInterface
     public void setPlaybackSpeed(double speed) throws JSONException {
         logCall("setPlaybackSpeed", Double.toString(speed));
-        playerService.setSpeed(speed);
+        if (playerService != null) {
+            playerService.setSpeed(speed);
+        }
     }
 
     @JavascriptInterface
@@ -265,7 +271,9 @@ public class PodcastJsApi {
             q.add(qarr.getJSONObject(i));
             qarr.getJSONObject(i).optString("title");
         }
-        playerService.setQueue(q);
+        if (playerService != null) {
+            playerService.setQueue(q);
+        }
     }
 
     @JavascriptInterface

@@ -46,7 +46,7 @@ public class WebCacheService extends IntentService {
 
     /**
      * The path is resolved under outputDir; anything resolving outside it is skipped. The whole
-     * response body is copied to the file.
+     * response body is copied to the file; an error status throws instead.
      */
     private void downloadFile(File outputDir, String path) throws IOException {
         Log.i("WebCacheService", "Downloading file " + path);
@@ -58,16 +58,16 @@ public class WebCacheService extends IntentService {
         Request request = new Request.Builder()
                 .url(WEB_ADDRESS + path)
                 .build();
-        Response response = httpClient.newCall(request)
-                .execute();
-        InputStream is = response.body().byteStream();
-
-        output.getParentFile().mkdirs();
-        OutputStream os = new FileOutputStream(output);
-        ByteStreams.copy(is, os);
-        os.close();
-        is.close();
-        response.close();
+        try (Response response = httpClient.newCall(request)
+                .execute()) {
+            if (!response.isSuccessful())
+                throw new IOException("HTTP " + response.code() + " for " + path);
+            output.getParentFile().mkdirs();
+            try (InputStream is = response.body().byteStream();
+                 OutputStream os = new FileOutputStream(output)) {
+                ByteStreams.copy(is, os);
+            }
+        }
     }
 
     /**
@@ -95,8 +95,8 @@ public class WebCacheService extends IntentService {
         String iconsManifest = null;
         if (contentType != null && contentType.startsWith("application/json")) {
             iconsManifest = response.body().string();
-            response.close();
         }
+        response.close();
 
         return iconsManifest;
     }
@@ -163,7 +163,7 @@ public class WebCacheService extends IntentService {
         // next run retries.
         File theDir = new File(getFilesDir(), "webcache");
         File outputDir = new File(getFilesDir(), ".webcache-tmp");
-        outputDir.delete();
+        deleteRecursive(outputDir);
         Log.i("WebCacheService", "OutputDir: " + outputDir.getAbsolutePath());
         try {
             String assetManifest = fetchAssetManifest();

@@ -1,6 +1,7 @@
 package ee.obtadex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,7 @@ public class AppStartTest {
 
         assertEquals("https://www.news.example/", shadow.getLastLoadedUrl());
         assertTrue(userAgent, userAgent.endsWith("NewsApp/2.0.1"));
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         List<String> started = new ArrayList<>();
         for (Intent service : shadowOf(app).getAllStartedServices()) {
             started.add(service.getComponent().getClassName());

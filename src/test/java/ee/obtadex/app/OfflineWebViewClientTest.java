@@ -97,6 +97,8 @@ public class OfflineWebViewClientTest {
             assertEquals(url, intent.getDataString());
             assertFalse(intent.hasExtra(CustomTabsIntent.EXTRA_SESSION));
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, new GetRequest("podcast-app:subscribe")));
     }
 
     @Test

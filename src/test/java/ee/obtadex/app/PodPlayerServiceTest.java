@@ -154,6 +154,11 @@ public class PodPlayerServiceTest {
         assertEquals("playing", status().getString("status"));
         assertEquals(20, status().getInt("position"));
         assertEquals(1.5, api.getPlaybackSpeed(), 0);
+        api.pause();
+        api.setPlaybackSpeed(2.0);
+        idle(0);
+        assertEquals("paused", status().getString("status"));
+        assertEquals(60, status().getInt("duration"));
         api.stop();
         assertEquals("idle", status().getString("status"));
 

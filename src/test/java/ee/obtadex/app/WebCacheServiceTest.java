@@ -193,5 +193,10 @@ public class WebCacheServiceTest {
         runService();
         assertEquals("<html>old</html>", cached("index.html"));
         assertArrayEquals(new byte[] {1, 2, 3}, storedHash());
+
+        site.remove("/static/css/main.css");
+        runService();
+        assertEquals("<html>old</html>", cached("index.html"));
+        assertArrayEquals(new byte[] {1, 2, 3}, storedHash());
     }
 }
