@@ -6,7 +6,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 public class APRFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void onNewToken(String s) {
-        Log.i("APRFMS", "FCM Token generated: " + s);
+    public void onNewToken(String token) {
+        Log.i("APRFMS", "FCM Token generated: " + token);
     }
 }

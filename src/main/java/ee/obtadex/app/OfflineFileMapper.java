@@ -15,11 +15,11 @@ public class OfflineFileMapper {
     /**
      * Converts the last path segment of a URI into an offline URI
      *
-     * @param relativePath Original URI
+     * @param uri Original URI
      * @return URI for WebView
      */
-    public Uri toOfflineUri(Uri relativePath) {
-        return Uri.fromParts("aproffline", relativePath.getLastPathSegment(), null);
+    public Uri toOfflineUri(Uri uri) {
+        return Uri.fromParts("aproffline", uri.getLastPathSegment(), null);
     }
 
     /**

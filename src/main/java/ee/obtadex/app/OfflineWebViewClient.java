@@ -31,12 +31,12 @@ public class OfflineWebViewClient extends WebViewClient {
     protected boolean ready;
     private Activity activity;
     private boolean offlineCacheEnabled = false;
-    private OfflineFileMapper cache;
+    private OfflineFileMapper fileMapper;
     private File webCacheDir;
 
     public OfflineWebViewClient(Activity activity) {
         this.activity = activity;
-        this.cache = new OfflineFileMapper(activity.getApplicationContext());
+        this.fileMapper = new OfflineFileMapper(activity.getApplicationContext());
         this.webCacheDir = new File(activity.getFilesDir(), "webcache");
     }
 
@@ -71,8 +71,8 @@ public class OfflineWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         // -2 is the host lookup error. The message goes in the fragment for error.html to show.
-        final String description0 = errorCode == -2 ? "Interneti\u00fchendus puudub" : "Serveriga \u00fchendumine eba\u00f5nnestus";
-        view.loadUrl("file:///android_asset/error.html#" + description0);
+        final String message = errorCode == -2 ? "Interneti\u00fchendus puudub" : "Serveriga \u00fchendumine eba\u00f5nnestus";
+        view.loadUrl("file:///android_asset/error.html#" + message);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class OfflineWebViewClient extends WebViewClient {
         // missing, and never reaches the network.
         if (method.equals("GET") && scheme.equals(OFFLINE_SCHEME)) {
             // Serve offline files, or an empty response when missing
-            File f = cache.toOfflineFile(url);
+            File f = fileMapper.toOfflineFile(url);
             if (f != null) {
                 try {
                     FileInputStream fis = new FileInputStream(f);

@@ -49,7 +49,7 @@ public class PodPlayerService extends MediaBrowserServiceCompat implements Media
 
     private final static String LOG_TAG = "PodPlayerService";
     private static final String QUIT = "ee.obtadex.raadio.PodPlayerService.QUIT";
-    private final PositionStore cacheStore;
+    private final PositionStore positionStore;
     private final LocalBinder binder = new LocalBinder();
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     private int playbackState = PlaybackState.STATE_NONE;
@@ -74,7 +74,7 @@ public class PodPlayerService extends MediaBrowserServiceCompat implements Media
 
     public PodPlayerService() {
         super();
-        this.cacheStore = PositionStore.getInstance();
+        this.positionStore = PositionStore.getInstance();
     }
 
     public String getCurrentUrl() {
@@ -181,7 +181,7 @@ public class PodPlayerService extends MediaBrowserServiceCompat implements Media
             // null.
             if (mediaPlayer.getDuration() - toSave < 15000)
                 toSave = null;
-            cacheStore.savePosition(getApplicationContext(), this.currentId, toSave);
+            positionStore.savePosition(getApplicationContext(), this.currentId, toSave);
         }
     }
 
@@ -208,7 +208,7 @@ public class PodPlayerService extends MediaBrowserServiceCompat implements Media
         if (currentId.equals("-1"))
             resumePosition = null;
         else
-            resumePosition = cacheStore.getPosition(currentId);
+            resumePosition = positionStore.getPosition(currentId);
         speed = 1.0;
         prepareTrack(track);
     }
@@ -281,7 +281,7 @@ public class PodPlayerService extends MediaBrowserServiceCompat implements Media
     }
 
     @Override
-    public void onLoadChildren(String s, Result<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
 
     }
 
@@ -339,7 +339,7 @@ public class PodPlayerService extends MediaBrowserServiceCompat implements Media
             e.printStackTrace();
         }
         // Positions must be loaded before any playTrack reads them.
-        this.cacheStore.load(getApplicationContext());
+        this.positionStore.load(getApplicationContext());
     }
 
     @Override
@@ -351,8 +351,8 @@ public class PodPlayerService extends MediaBrowserServiceCompat implements Media
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-        Log.e(LOG_TAG, "onError(" + i + "," + i1 + ")");
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        Log.e(LOG_TAG, "onError(" + what + "," + extra + ")");
         // Returning false makes MediaPlayer call onCompletion next, so an error moves to the next
         // queued track or stops.
         return false;

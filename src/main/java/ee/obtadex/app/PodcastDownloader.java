@@ -137,14 +137,14 @@ public class PodcastDownloader {
 
         // Remove previous podcast if it is still in failed state
         Iterator<PodcastStore.PodcastEntry> i = store.entries.iterator();
-        String _id = doc.getString("id");
+        String podcastId = doc.getString("id");
         while (i.hasNext()) {
             PodcastStore.PodcastEntry item = i.next();
-            if (item.meta.getString("id").equals(_id)) {
+            if (item.meta.getString("id").equals(podcastId)) {
                 DownloadStatus s;
 
                 // Let the exception flow
-                s = getStatus(_id);
+                s = getStatus(podcastId);
 
                 if (s.status != 2) {
                     throw new IllegalArgumentException("Podcast already downloaded");
@@ -159,13 +159,13 @@ public class PodcastDownloader {
         }
 
         // Everything is good, now start downloading image and audio
-        long enqueueA = enqueueAudio(doc);
-        long enqueueI = enqueueImage(doc);
+        long audioDownloadId = enqueueAudio(doc);
+        long imageDownloadId = enqueueImage(doc);
 
         // Keep track of the status
         PodcastStore.PodcastEntry entry = new PodcastStore.PodcastEntry();
-        entry.audioDownloadId = enqueueA;
-        entry.imageDownloadId = enqueueI;
+        entry.audioDownloadId = audioDownloadId;
+        entry.imageDownloadId = imageDownloadId;
 
         entry.meta = doc;
         store.entries.add(entry);

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class PodcastJsApi {
     private PodcastDownloader downloader;
     private PodPlayerService playerService;
-    private OfflineFileMapper uriMapper;
+    private OfflineFileMapper fileMapper;
     private PodcastStore store;
 
     ServiceConnection serviceConnection = new ServiceConnection() {
@@ -48,7 +48,7 @@ public class PodcastJsApi {
         downloader = new PodcastDownloader(ctx);
         store = PodcastStore.getInstance();
         store.ensureLoaded(ctx);
-        uriMapper = new OfflineFileMapper(ctx);
+        fileMapper = new OfflineFileMapper(ctx);
     }
 
     private void logCall(String method, String... parameters) {
@@ -136,7 +136,7 @@ public class PodcastJsApi {
             if (status.status == 3) {
                 Uri origUrl = Uri.parse(clone.getString("imageUrl"));
 
-                clone.put("imageUrl", uriMapper.toOfflineUri(origUrl));
+                clone.put("imageUrl", fileMapper.toOfflineUri(origUrl));
             }
 
             res.put(clone);
@@ -249,9 +249,9 @@ public class PodcastJsApi {
     }
 
     @JavascriptInterface
-    public void seekTo(int ms) {
+    public void seekTo(int seconds) {
         if (playerService != null) {
-            playerService.seekTo(ms * 1000);
+            playerService.seekTo(seconds * 1000);
         }
     }
 

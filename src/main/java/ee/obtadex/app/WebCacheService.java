@@ -143,12 +143,12 @@ public class WebCacheService extends IntentService {
         return newHash;
     }
 
-    private void deleteRecursive(File thing) {
-        if (thing.isDirectory())
-            for (File child : thing.listFiles())
+    private void deleteRecursive(File file) {
+        if (file.isDirectory())
+            for (File child : file.listFiles())
                 deleteRecursive(child);
 
-        thing.delete();
+        file.delete();
     }
 
     private void storeHash(byte[] newHash) throws IOException {
@@ -161,7 +161,7 @@ public class WebCacheService extends IntentService {
         // Files go to a temporary directory that replaces the cache only after every download
         // succeeded. A failure midway leaves the old cache and the stored hash in place, so the
         // next run retries.
-        File theDir = new File(getFilesDir(), "webcache");
+        File webCacheDir = new File(getFilesDir(), "webcache");
         File outputDir = new File(getFilesDir(), ".webcache-tmp");
         deleteRecursive(outputDir);
         Log.i("WebCacheService", "OutputDir: " + outputDir.getAbsolutePath());
@@ -177,11 +177,11 @@ public class WebCacheService extends IntentService {
 
             downloadFile(outputDir, "/index.html");
 
-            JSONObject o = new JSONObject(assetManifest);
-            Iterator<String> keys = o.keys();
+            JSONObject assets = new JSONObject(assetManifest);
+            Iterator<String> keys = assets.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                String value = o.getString(key);
+                String value = assets.getString(key);
                 // Each manifest value is a path relative to the site root; the keys are not used.
                 downloadFile(outputDir,"/" + value);
             }
@@ -195,8 +195,8 @@ public class WebCacheService extends IntentService {
                 Log.i("WebCacheService", "iconsManifest is null");
             }
 
-            deleteRecursive(theDir);
-            outputDir.renameTo(theDir);
+            deleteRecursive(webCacheDir);
+            outputDir.renameTo(webCacheDir);
             // The hash is stored last, so it only records a completed swap.
             storeHash(newHash);
         } catch (IOException | JSONException e) {
