@@ -70,8 +70,8 @@ public class OfflineWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        // -2 is the host lookup error. The message goes in the fragment for error.html to show.
-        final String message = errorCode == -2 ? "Interneti\u00fchendus puudub" : "Serveriga \u00fchendumine eba\u00f5nnestus";
+        // The message goes in the fragment for error.html to show.
+        final String message = errorCode == ERROR_HOST_LOOKUP ? "Interneti\u00fchendus puudub" : "Serveriga \u00fchendumine eba\u00f5nnestus";
         view.loadUrl("file:///android_asset/error.html#" + message);
     }
 

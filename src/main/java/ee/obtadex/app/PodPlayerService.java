@@ -317,7 +317,7 @@ public class PodPlayerService extends MediaBrowserServiceCompat implements Media
                         MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         setSessionToken(mediaSession.getSessionToken());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "aprchannel";
             String channelName = "Playback";
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName,

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
@@ -163,13 +164,12 @@ public class PodcastJsApi {
         if (playerService == null)
             return json.put("status", "idle").toString();
 
-        // Playback states: 2 = paused, 3 = playing, 6 = buffering
         int state = playerService.getPlaybackState();
-        if (state == 2) {
+        if (state == PlaybackState.STATE_PAUSED) {
             json.put("status", "paused");
             json.put("metadata", playerService.getCurrentObject());
-        } else if (state != 6 && !playerService.isBuffering()) {
-            if (state != 3) {
+        } else if (state != PlaybackState.STATE_BUFFERING && !playerService.isBuffering()) {
+            if (state != PlaybackState.STATE_PLAYING) {
                 json.put("status", "idle");
             } else {
                 json.put("status", "playing");
@@ -181,7 +181,7 @@ public class PodcastJsApi {
         }
 
         // In case of paused or playing status, add other attributes
-        if (state == 3 || state == 2) {
+        if (state == PlaybackState.STATE_PLAYING || state == PlaybackState.STATE_PAUSED) {
             json.put("url", playerService.getCurrentUrl());
             int duration = playerService.getDuration();
             json.put("duration", duration == -1 ? -1 : duration / 1000);
