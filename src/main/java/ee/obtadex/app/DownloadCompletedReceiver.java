@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,7 +25,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 
         try (OutputStream out = new FileOutputStream(targetFile);
              InputStream in = context.getContentResolver().openInputStream(Uri.parse(existingUrl))) {
-            com.google.common.io.ByteStreams.copy(in, out);
+            ByteStreams.copy(in, out);
         }
 
         return targetFile.toURI().toString();

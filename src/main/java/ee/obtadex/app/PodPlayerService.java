@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.media.session.PlaybackState;
@@ -26,6 +27,8 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
@@ -490,21 +493,20 @@ public class PodPlayerService extends MediaBrowserServiceCompat implements Media
                 PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f).setActions(actions).build();
 
         // Set metadata
-        MediaMetadataCompat.Builder metadataB = this.metadataBuilder;
         // The metadata builder is reused. On NONE the previous track's fields stay in the
         // published metadata.
         if (state != PlaybackState.STATE_NONE) {
-            metadataB = metadataB.putString(android.media.MediaMetadata.METADATA_KEY_TITLE, title)
-                    .putString(android.media.MediaMetadata.METADATA_KEY_ALBUM, album);
-            metadataB = metadataB.putString(android.media.MediaMetadata.METADATA_KEY_ARTIST, "Example Radio");
+            metadataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, title)
+                    .putString(MediaMetadata.METADATA_KEY_ALBUM, album);
+            metadataBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, "Example Radio");
             if (artwork != null) {
-                metadataB = metadataB.putBitmap(android.media.MediaMetadata.METADATA_KEY_ART,
-                        artwork).putBitmap(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART, artwork);
+                metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART,
+                        artwork).putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, artwork);
             }
         }
 
         mediaSession.setPlaybackState(p);
-        mediaSession.setMetadata(metadataB.build());
+        mediaSession.setMetadata(metadataBuilder.build());
         mediaSession.setActive(true);
         updateNotification();
     }
@@ -518,7 +520,7 @@ public class PodPlayerService extends MediaBrowserServiceCompat implements Media
                 stopForeground(true);
                 notificationShown = false;
             } else
-                androidx.core.app.NotificationManagerCompat.from(this).cancel(1);
+                NotificationManagerCompat.from(this).cancel(1);
             return;
         }
 
@@ -546,7 +548,7 @@ public class PodPlayerService extends MediaBrowserServiceCompat implements Media
         }
 
         // Build the notification
-        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, "aprchannel")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "aprchannel")
                 .setContentTitle(title)
                 .setContentText(album)
                 .setContentIntent(mainPI)
@@ -557,18 +559,18 @@ public class PodPlayerService extends MediaBrowserServiceCompat implements Media
         if (artwork != null)
             builder = builder.setLargeIcon(artwork);
 
-        androidx.core.app.NotificationCompat.Action action;
+        NotificationCompat.Action action;
         if (this.playbackState == PlaybackState.STATE_PLAYING && !isStream()) {
-            action = new androidx.core.app.NotificationCompat.Action(R.drawable.ic_pause_black_24dp, "Pause",
+            action = new NotificationCompat.Action(R.drawable.ic_pause_black_24dp, "Pause",
                     MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PAUSE));
             builder = builder.addAction(action);
         } else if (this.playbackState == PlaybackState.STATE_PAUSED && !isStream()) {
-            action = new androidx.core.app.NotificationCompat.Action(R.drawable.ic_play_arrow_black_24dp, "Play",
+            action = new NotificationCompat.Action(R.drawable.ic_play_arrow_black_24dp, "Play",
                     MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY));
             builder = builder.addAction(action);
         }
         if (queue.size() > 0) {
-            action = new androidx.core.app.NotificationCompat.Action(R.drawable.ic_skip_next_black_24dp, "Skip to Next",
+            action = new NotificationCompat.Action(R.drawable.ic_skip_next_black_24dp, "Skip to Next",
                     MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
             builder = builder.addAction(action);
         }
@@ -577,10 +579,10 @@ public class PodPlayerService extends MediaBrowserServiceCompat implements Media
         // notificationShown is cleared so the next playing state calls startForeground again.
         if (this.playbackState == PlaybackStateCompat.STATE_PAUSED) {
             stopForeground(false);
-            androidx.core.app.NotificationManagerCompat.from(this).notify(1, builder.build());
+            NotificationManagerCompat.from(this).notify(1, builder.build());
             notificationShown = false;
         } else if (notificationShown) {
-            androidx.core.app.NotificationManagerCompat.from(this).notify(1, builder.build());
+            NotificationManagerCompat.from(this).notify(1, builder.build());
         } else {
             startForeground(1, builder.build());
             notificationShown = true;

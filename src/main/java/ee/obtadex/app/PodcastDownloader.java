@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import com.google.common.primitives.Longs;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -177,20 +179,19 @@ public class PodcastDownloader {
      */
     public DownloadStatus getStatus(String podcastId) {
         // Get entries for this podcast ID
-        PodcastStore.PodcastEntry foundItem = null;
+        PodcastStore.PodcastEntry item = null;
 
-        for (PodcastStore.PodcastEntry _item : store.entries) {
-            if (_item.meta.optString("id").equals(podcastId)) {
-                foundItem = _item;
+        for (PodcastStore.PodcastEntry entry : store.entries) {
+            if (entry.meta.optString("id").equals(podcastId)) {
+                item = entry;
                 break;
             }
         }
 
-        if (foundItem == null) {
+        if (item == null) {
             throw new IllegalArgumentException("Invalid ID");
         }
 
-        PodcastStore.PodcastEntry item = foundItem;
         DownloadStatus s = new DownloadStatus();
         // If downloaded, then return ready as an optimization
         if (item.audioDownloaded && item.imageDownloaded) {
@@ -209,7 +210,7 @@ public class PodcastDownloader {
 
         // Else check actual status in DownloadManager
         DownloadManager.Query q = new DownloadManager.Query()
-                .setFilterById(com.google.common.primitives.Longs.toArray(allId));
+                .setFilterById(Longs.toArray(allId));
         Cursor c = downloadManager.query(q);
 
         int completed = 0, failed = 0, pending = 0, reason = 0, downloaded = 0, totalSize = 0;

@@ -269,7 +269,6 @@ public class PodcastJsApi {
         List<JSONObject> q = new ArrayList<>();
         for (int i = 0; i < qarr.length(); i++) {
             q.add(qarr.getJSONObject(i));
-            qarr.getJSONObject(i).optString("title");
         }
         if (playerService != null) {
             playerService.setQueue(q);

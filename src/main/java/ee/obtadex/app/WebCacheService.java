@@ -15,10 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.KeyManagementException;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.util.Arrays;
 import java.util.Iterator;
 
@@ -39,7 +35,7 @@ public class WebCacheService extends IntentService {
     private static final String CACHE_HASH = "webcache.mhash";
     private final OkHttpClient httpClient;
 
-    public WebCacheService() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+    public WebCacheService() {
         super("WebCacheService");
         httpClient = new OkHttpClient();
     }
@@ -130,7 +126,6 @@ public class WebCacheService extends IntentService {
      * manifest it is the assets digest alone.
      */
     private byte[] computeHash(String assetManifest, String iconsManifest) throws IOException {
-        byte[] newHash;
         byte[] assetHash = Hashing.sha256().hashString(assetManifest, Charsets.UTF_8).asBytes();
         byte[] iconsHash = new byte[0];
         if (iconsManifest != null) {
@@ -139,8 +134,7 @@ public class WebCacheService extends IntentService {
         ByteArrayOutputStream bs = new ByteArrayOutputStream(assetHash.length + iconsHash.length);
         bs.write(assetHash);
         bs.write(iconsHash);
-        newHash = bs.toByteArray();
-        return newHash;
+        return bs.toByteArray();
     }
 
     private void deleteRecursive(File file) {
